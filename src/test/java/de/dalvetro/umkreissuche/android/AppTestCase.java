@@ -1,0 +1,118 @@
+package de.dalvetro.umkreissuche.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.dalvetro.umkreissuche.android.activities.App;
+import de.dalvetro.umkreissuche.android.activities.MainActivity;
+import de.dalvetro.umkreissuche.android.service.DataBaseHelper;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app as a user does: from its manifest, App and MainActivity, with the backend stand-in
+ * serving the documents a test writes. Background tasks run when the test lets time pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+
+	protected App app;
+	protected MainActivity main;
+	private PausedExecutorService executor;
+	private HttpServer backend;
+
+	@Before
+	public void setUpHost() {
+		executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		// The helper is a process-wide singleton; each test gets a fresh database.
+		ReflectionHelpers.setStaticField(DataBaseHelper.class, "helper", null);
+		app = (App) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDownHost() {
+		if (backend != null) {
+			backend.stop(0);
+		}
+		executor.shutdownNow();
+		DataBaseHelper.getHelper(app).close();
+	}
+
+	/** Writes a document the backend stand-in serves under /name. */
+	protected void serve(String name, String content) throws IOException {
+		Files.write(data.getRoot().toPath().resolve(name), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected void startBackend() throws IOException {
+		backend = BackendServer.start(data.getRoot().toPath(), 8089);
+	}
+
+	/** Runs pending background tasks and main-thread messages until none are left. */
+	protected void settle() {
+		do {
+			executor.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (executor.hasQueuedTasks());
+	}
+
+	protected MainActivity startApp() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return main;
+	}
+
+	/** The screen the current tab shows. */
+	protected Activity screen() {
+		return ((ActivityGroup) main.getCurrentActivity()).getCurrentActivity();
+	}
+
+	protected void showTab(int index) {
+		main.getTabHost().setCurrentTab(index);
+		settle();
+	}
+
+	protected void click(int id) {
+		screen().findViewById(id).performClick();
+		settle();
+	}
+
+	protected String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected String titleBar() {
+		return text(main.getWindow().getDecorView(), R.id.title_bar);
+	}
+
+	protected static Path stubData() {
+		return Path.of("stubs", "data");
+	}
+}
