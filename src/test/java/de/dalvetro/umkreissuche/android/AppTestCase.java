@@ -4,20 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Context;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import de.dalvetro.umkreissuche.android.activities.App;
+import de.dalvetro.umkreissuche.android.host.HostGeocoder;
 import de.dalvetro.umkreissuche.android.activities.MainActivity;
 import de.dalvetro.umkreissuche.android.service.DataBaseHelper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +48,7 @@ import backend.BackendServer;
  * serving the documents a test writes. Background tasks run when the test lets time pass.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE")
 public abstract class AppTestCase {
 
 	@Rule
@@ -79,7 +90,7 @@ public abstract class AppTestCase {
 	protected void settle() {
 		do {
 			executor.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		} while (executor.hasQueuedTasks());
 	}
 
@@ -112,7 +123,38 @@ public abstract class AppTestCase {
 		return text(main.getWindow().getDecorView(), R.id.title_bar);
 	}
 
-	protected static Path stubData() {
-		return Path.of("stubs", "data");
+	/**
+	 * The device gets a fix at the given place, and its geocoder knows the place by name. Done at
+	 * the start of a test, while App's first location request still listens.
+	 */
+	protected void locateAt(String locality, double latitude, double longitude) {
+		Address address = new Address(Locale.GERMANY);
+		address.setLocality(locality);
+		address.setLatitude(latitude);
+		address.setLongitude(longitude);
+		HostGeocoder.setPlaces(address);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		settle();
+	}
+
+	/** What each row of a result list shows: a section header, "name | distance" or the no-entries text. */
+	protected List<String> rows() {
+		ListView list = screen().findViewById(android.R.id.list);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row.findViewById(R.id.header).getVisibility() == View.VISIBLE) {
+				rows.add(text(row, R.id.header));
+			} else if (row.findViewById(R.id.no_entry).getVisibility() == View.VISIBLE) {
+				rows.add(text(row, R.id.no_entry));
+			} else {
+				rows.add(text(row, R.id.name) + " | " + text(row, R.id.value));
+			}
+		}
+		return rows;
 	}
 }

@@ -1,0 +1,205 @@
+package de.dalvetro.umkreissuche.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.dalvetro.umkreissuche.android.model.Category;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The data jobs, each from its search screen to its list, with the backend stand-in serving small
+ * documents around a user in Dresden.
+ */
+public class DataJobsTest extends AppTestCase {
+
+	private static final double LAT = 51.0504;
+	private static final double LON = 13.7373;
+	private static final String CATEGORIES = "{\"data\":{\"categories\":{\"1\":\"Gesundheit\",\"2\":\"Sport\",\"3\":\"Wellness\"}}}";
+	private static final long DAY = 24 * 60 * 60;
+
+	/** A card partner north of the user, metres away, linked to the given category ids. */
+	private static String partner(String id, String title, int metres, String links) {
+		return "\"" + id + "\":{\"title\":\"" + title + "\",\"street\":\"Hauptstraße 1\",\"zip\":\"01067\",\"city\":\"Dresden\","
+				+ "\"phone\":\"0351 1\",\"homepage\":\"www.example.de\",\"benefit\":\"10 %\",\"region\":\"Dresden\","
+				+ "\"coordinate_x\":\"" + LON + "\",\"coordinate_y\":\"" + north(metres) + "\",\"category_links\":\"" + links + "\"}";
+	}
+
+	private static String branch(String id, String city, int metres) {
+		return "\"" + id + "\":{\"street\":\"Am Markt " + id + "\",\"zip\":\"01067\",\"city\":\"" + city + "\",\"phone\":\"0351 2\","
+				+ "\"fax\":\"0351 3\",\"opening\":\"Mo-Fr 8-18\",\"foreign_id\":\"" + id + "\",\"long\":\"" + LON + "\",\"lat\":\"" + north(metres) + "\"}";
+	}
+
+	/** An event from start to end (epoch seconds), metres north of the user. */
+	static String event(String id, String title, long start, long end, int metres) {
+		return "\"" + id + "\":{\"title\":\"" + title + "\",\"date_from\":" + start + ",\"date_to\":" + end + ",\"time_from\":" + start
+				+ ",\"time_to\":" + end + ",\"zip\":\"01067\",\"city\":\"Dresden\",\"phone\":\"0351 4\",\"description\":\"Kurs\","
+				+ "\"email\":\"kurs@example.de\",\"organizer\":\"Verein\",\"contact_person\":\"Frau Muster\",\"link\":\"www.example.de\","
+				+ "\"long\":\"" + LON + "\",\"lat\":\"" + north(metres) + "\"}";
+	}
+
+	static double north(int metres) {
+		return LAT + metres / 111195.0;
+	}
+
+	private String settingValue(int rowId) {
+		return text(screen().findViewById(rowId), R.id.setting_value);
+	}
+
+	private List<String> selectedTitles() {
+		List<String> titles = new ArrayList<>();
+		for (Category category : app.getCategoryLoader().getSelected()) {
+			titles.add(category.getTitle());
+		}
+		return titles;
+	}
+
+	private void tick(AlertDialog dialog, int position) {
+		ListView list = dialog.getListView();
+		list.performItemClick(list.getChildAt(position), position, position);
+		settle();
+	}
+
+	@Test
+	public void categoriesAreDownloadedListedWithTheirStateAndChosen() throws Exception {
+		serve("categories.json", CATEGORIES);
+		startBackend();
+		startApp();
+
+		assertEquals(3, app.getCategoryLoader().getCategoryCount());
+		assertTrue(screen().findViewById(R.id.card_partner_search_category_btn).isEnabled());
+		assertEquals("3 von 3", settingValue(R.id.card_partner_search_category_btn));
+
+		click(R.id.card_partner_search_category_btn);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, dialog.getListView().getCount());
+		assertTrue(dialog.getListView().isItemChecked(2));
+		tick(dialog, 0);
+		tick(dialog, 1);
+		assertEquals(List.of("Wellness"), selectedTitles());
+		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("Wellness", settingValue(R.id.card_partner_search_category_btn));
+
+		click(R.id.card_partner_search_category_btn);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(dialog.getListView().isItemChecked(0));
+		assertTrue(dialog.getListView().isItemChecked(2));
+		tick(dialog, 2);
+		assertEquals(List.of(), selectedTitles());
+		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+	}
+
+	@Test
+	public void cardPartnerSearchListsEachChosenCategoryWithItsPartnersInRangeNearestFirst() throws Exception {
+		StringBuilder partners = new StringBuilder(partner("11", "Apotheke", 800, "1") + "," + partner("12", "Physio", 300, "1,3")
+				+ "," + partner("13", "Fitness", 3000, "2"));
+		for (int i = 0; i < 12; i++) {
+			partners.append(',').append(partner("2" + i, "Sauna " + i, 50 * i, "3"));
+		}
+		serve("categories.json", CATEGORIES);
+		serve("cardpartners.json", "{\"data\":{\"partners\":{" + partners + "}}}");
+		startBackend();
+		locateAt("Dresden", LAT, LON);
+		startApp();
+
+		click(R.id.card_partner_search_btn);
+
+		assertEquals("Vorteilspartner", titleBar());
+		List<String> rows = rows();
+		assertEquals(List.of("Gesundheit (2)", "Physio | 300 m", "Apotheke | 800 m", "Sport (0)", "Keine Einträge gefunden",
+				"Wellness (13)", "Sauna 0 | 0 m"), rows.subList(0, 7));
+		assertEquals("Sauna 11 | 600 m", rows.get(rows.size() - 1));
+		ListView list = screen().findViewById(android.R.id.list);
+		TextView pinned = ReflectionHelpers.getField(list, "pinnedHeader");
+		assertEquals("Gesundheit (2)", pinned.getText().toString());
+		list.setSelection(rows.size() - 1);
+		settle();
+		assertEquals("Wellness (13)", pinned.getText().toString());
+	}
+
+	@Test
+	public void branchSearchCountsAndListsTheBranchesInRangeNearestFirst() throws Exception {
+		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Dresden-Nord", 900) + "," + branch("2", "Dresden", 200) + ","
+				+ branch("3", "Pirna", 20000) + "}}}");
+		startBackend();
+		locateAt("Dresden", LAT, LON);
+		startApp();
+		showTab(0);
+
+		click(R.id.agency_search_btn);
+
+		assertEquals("Filialen", titleBar());
+		assertEquals(List.of("2 Ergebnisse", "Filiale Dresden | 200 m", "Filiale Dresden-Nord | 900 m"), rows());
+	}
+
+	@Test
+	public void eventSearchDropsEndedEventsFiltersByRangeAndTimeAndGroupsByMonth() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		serve("events.json", "{\"data\":{\"events\":{" + event("1", "Yoga", now + 2 * DAY, now + 2 * DAY, 300) + ","
+				+ event("2", "Lauftreff", now + 20 * DAY, now + 21 * DAY, 700) + ","
+				+ event("3", "Vergangen", now - 3 * DAY, now - DAY, 300) + ","
+				+ event("4", "Weit weg", now + 3 * DAY, now + 3 * DAY, 30000) + ","
+				+ event("5", "Später", now + 100 * DAY, now + 100 * DAY, 300) + "}}}");
+		startBackend();
+		locateAt("Dresden", LAT, LON);
+		startApp();
+		showTab(2);
+
+		click(R.id.event_search_btn);
+
+		String first = month(now + 2 * DAY);
+		String second = month(now + 20 * DAY);
+		List<String> expected = first.equals(second)
+				? List.of(first + " (2)", "Yoga | 300 m", "Lauftreff | 700 m")
+				: List.of(first + " (1)", "Yoga | 300 m", second + " (1)", "Lauftreff | 700 m");
+		assertEquals(expected, rows());
+	}
+
+	private static String month(long seconds) {
+		return new SimpleDateFormat("LLLL", Locale.getDefault()).format(new Date(seconds * 1000));
+	}
+
+	@Test
+	public void withoutNetworkOrBackendOrWithABrokenDocumentTheUserIsTold() throws Exception {
+		locateAt("Dresden", LAT, LON);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		startApp();
+		assertTrue(ShadowToast.showedToast("Keine Internetverbindung"));
+		assertFalse(screen().findViewById(R.id.card_partner_search_category_btn).isEnabled());
+		assertEquals(0, app.getCategoryLoader().getCategoryCount());
+		main.finish();
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		startApp();
+		assertTrue(ShadowToast.showedToast("Die Kategorien konnten nicht geladen werden."));
+
+		serve("categories.json", CATEGORIES);
+		serve("cardpartners.json", "{}");
+		startBackend();
+		startApp();
+		click(R.id.card_partner_search_btn);
+		assertTrue(ShadowToast.showedToast("Die Vorteilspartner konnten nicht geladen werden."));
+	}
+}
