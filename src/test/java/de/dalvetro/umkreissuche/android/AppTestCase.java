@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Address;
 import android.location.Location;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +52,36 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
 public abstract class AppTestCase {
+
+	/** The user's place in the tests: Dresden. */
+	protected static final double LAT = 51.0504;
+	protected static final double LON = 13.7373;
+	protected static final String CATEGORIES = "{\"data\":{\"categories\":{\"1\":\"Gesundheit\",\"2\":\"Sport\",\"3\":\"Wellness\"}}}";
+	protected static final long DAY = 24 * 60 * 60;
+
+	/** A card partner north of the user, metres away, linked to the given category ids. */
+	protected static String partner(String id, String title, int metres, String links) {
+		return "\"" + id + "\":{\"title\":\"" + title + "\",\"street\":\"Hauptstraße 1\",\"zip\":\"01067\",\"city\":\"Dresden\","
+				+ "\"phone\":\"0351 1\",\"homepage\":\"www.example.de\",\"benefit\":\"10 %\",\"region\":\"Dresden\","
+				+ "\"coordinate_x\":\"" + LON + "\",\"coordinate_y\":\"" + north(metres) + "\",\"category_links\":\"" + links + "\"}";
+	}
+
+	protected static String branch(String id, String city, int metres) {
+		return "\"" + id + "\":{\"street\":\"Am Markt " + id + "\",\"zip\":\"01067\",\"city\":\"" + city + "\",\"phone\":\"0351 2\","
+				+ "\"fax\":\"0351 3\",\"opening\":\"Mo-Fr 8-18\",\"foreign_id\":\"" + id + "\",\"long\":\"" + LON + "\",\"lat\":\"" + north(metres) + "\"}";
+	}
+
+	/** An event from start to end (epoch seconds), metres north of the user. */
+	protected static String event(String id, String title, long start, long end, int metres) {
+		return "\"" + id + "\":{\"title\":\"" + title + "\",\"date_from\":" + start + ",\"date_to\":" + end + ",\"time_from\":" + start
+				+ ",\"time_to\":" + end + ",\"zip\":\"01067\",\"city\":\"Dresden\",\"phone\":\"0351 4\",\"description\":\"Kurs\","
+				+ "\"email\":\"kurs@example.de\",\"organizer\":\"Verein\",\"contact_person\":\"Frau Muster\",\"link\":\"www.example.de\","
+				+ "\"long\":\"" + LON + "\",\"lat\":\"" + north(metres) + "\"}";
+	}
+
+	protected static double north(int metres) {
+		return LAT + metres / 111195.0;
+	}
 
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
@@ -115,8 +147,29 @@ public abstract class AppTestCase {
 		settle();
 	}
 
+	/** The dialog in front. */
+	protected AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps a row of the dialog's list. */
+	protected void choose(int position) {
+		ListView list = dialog().getListView();
+		list.performItemClick(list.getChildAt(position), position, position);
+		settle();
+	}
+
+	protected void ok() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
 	protected String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected String settingValue(int rowId) {
+		return text(screen().findViewById(rowId), R.id.setting_value);
 	}
 
 	protected String titleBar() {

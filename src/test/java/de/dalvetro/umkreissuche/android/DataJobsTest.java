@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,51 +30,12 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class DataJobsTest extends AppTestCase {
 
-	private static final double LAT = 51.0504;
-	private static final double LON = 13.7373;
-	private static final String CATEGORIES = "{\"data\":{\"categories\":{\"1\":\"Gesundheit\",\"2\":\"Sport\",\"3\":\"Wellness\"}}}";
-	private static final long DAY = 24 * 60 * 60;
-
-	/** A card partner north of the user, metres away, linked to the given category ids. */
-	private static String partner(String id, String title, int metres, String links) {
-		return "\"" + id + "\":{\"title\":\"" + title + "\",\"street\":\"Hauptstraße 1\",\"zip\":\"01067\",\"city\":\"Dresden\","
-				+ "\"phone\":\"0351 1\",\"homepage\":\"www.example.de\",\"benefit\":\"10 %\",\"region\":\"Dresden\","
-				+ "\"coordinate_x\":\"" + LON + "\",\"coordinate_y\":\"" + north(metres) + "\",\"category_links\":\"" + links + "\"}";
-	}
-
-	private static String branch(String id, String city, int metres) {
-		return "\"" + id + "\":{\"street\":\"Am Markt " + id + "\",\"zip\":\"01067\",\"city\":\"" + city + "\",\"phone\":\"0351 2\","
-				+ "\"fax\":\"0351 3\",\"opening\":\"Mo-Fr 8-18\",\"foreign_id\":\"" + id + "\",\"long\":\"" + LON + "\",\"lat\":\"" + north(metres) + "\"}";
-	}
-
-	/** An event from start to end (epoch seconds), metres north of the user. */
-	static String event(String id, String title, long start, long end, int metres) {
-		return "\"" + id + "\":{\"title\":\"" + title + "\",\"date_from\":" + start + ",\"date_to\":" + end + ",\"time_from\":" + start
-				+ ",\"time_to\":" + end + ",\"zip\":\"01067\",\"city\":\"Dresden\",\"phone\":\"0351 4\",\"description\":\"Kurs\","
-				+ "\"email\":\"kurs@example.de\",\"organizer\":\"Verein\",\"contact_person\":\"Frau Muster\",\"link\":\"www.example.de\","
-				+ "\"long\":\"" + LON + "\",\"lat\":\"" + north(metres) + "\"}";
-	}
-
-	static double north(int metres) {
-		return LAT + metres / 111195.0;
-	}
-
-	private String settingValue(int rowId) {
-		return text(screen().findViewById(rowId), R.id.setting_value);
-	}
-
 	private List<String> selectedTitles() {
 		List<String> titles = new ArrayList<>();
 		for (Category category : app.getCategoryLoader().getSelected()) {
 			titles.add(category.getTitle());
 		}
 		return titles;
-	}
-
-	private void tick(AlertDialog dialog, int position) {
-		ListView list = dialog.getListView();
-		list.performItemClick(list.getChildAt(position), position, position);
-		settle();
 	}
 
 	@Test
@@ -89,24 +49,21 @@ public class DataJobsTest extends AppTestCase {
 		assertEquals("3 von 3", settingValue(R.id.card_partner_search_category_btn));
 
 		click(R.id.card_partner_search_category_btn);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(3, dialog.getListView().getCount());
-		assertTrue(dialog.getListView().isItemChecked(2));
-		tick(dialog, 0);
-		tick(dialog, 1);
+		assertEquals(3, dialog().getListView().getCount());
+		assertTrue(dialog().getListView().isItemChecked(2));
+		choose(0);
+		choose(1);
 		assertEquals(List.of("Wellness"), selectedTitles());
-		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		ok();
 		assertEquals("Wellness", settingValue(R.id.card_partner_search_category_btn));
 
 		click(R.id.card_partner_search_category_btn);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertFalse(dialog.getListView().isItemChecked(0));
-		assertTrue(dialog.getListView().isItemChecked(2));
-		tick(dialog, 2);
+		assertFalse(dialog().getListView().isItemChecked(0));
+		assertTrue(dialog().getListView().isItemChecked(2));
+		choose(2);
 		assertEquals(List.of(), selectedTitles());
-		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 	}
 
 	@Test

@@ -349,6 +349,8 @@ public class EventSearchActivity extends BroadCastReceiverActivity implements
             };
             int selectedRangeIndex = ((App) getApplicationContext())
                     .getSelectedEventRangeIndexOrDefault();
+            // start from the stored range so confirming without a new choice keeps it
+            selectedRange = selectedRangeIndex;
             builder.setSingleChoiceItems(R.array.eventSearchRangeStrings,
                     selectedRangeIndex, listener);
             builder.setPositiveButton(R.string.okBtn,
@@ -380,6 +382,7 @@ public class EventSearchActivity extends BroadCastReceiverActivity implements
             };
             int selectedTimeIndex = ((App) getApplicationContext())
                     .getSelectedEventTimeIndexOrDefault();
+            selectedTime = selectedTimeIndex;
             builder2.setSingleChoiceItems(R.array.eventSearchTimeStrings,
                     selectedTimeIndex, listener2);
             builder2.setPositiveButton(R.string.okBtn,
