@@ -14,11 +14,16 @@ public class MapController {
 	}
 
 	public void setZoom(int zoomLevel) {
+		mapView.setPendingSpan(null);
 		mapView.setZoom(zoomLevel);
 	}
 
-	/** Picks the largest zoom level whose visible area still covers both spans. */
+	/**
+	 * Picks the largest zoom level whose visible area still covers both spans; before the map has
+	 * its size, it picks again once it has.
+	 */
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+		mapView.setPendingSpan(mapView.getWidth() == 0 ? new int[] { latSpanE6, lonSpanE6 } : null);
 		int zoom = MapView.MAX_ZOOM;
 		while (zoom > MapView.MIN_ZOOM) {
 			double e6PerPixel = MapView.e6PerPixel(zoom);

@@ -48,6 +48,7 @@ public class MapView extends ViewGroup {
 	private int lonE6;
 	private int zoom = 10;
 	private boolean builtInZoomControls;
+	private int[] pendingSpan;
 	private float downX;
 	private float downY;
 
@@ -86,6 +87,17 @@ public class MapView extends ViewGroup {
 	void setZoom(int zoomLevel) {
 		zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoomLevel));
 		moved();
+	}
+
+	void setPendingSpan(int[] span) {
+		pendingSpan = span;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		if (pendingSpan != null) {
+			controller.zoomToSpan(pendingSpan[0], pendingSpan[1]);
+		}
 	}
 
 	private void moved() {

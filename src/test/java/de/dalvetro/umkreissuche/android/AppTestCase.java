@@ -5,15 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 import com.sun.net.httpserver.HttpServer;
 
 import de.dalvetro.umkreissuche.android.activities.App;
@@ -126,7 +134,9 @@ public abstract class AppTestCase {
 		} while (executor.hasQueuedTasks());
 	}
 
+	/** Starts the app from its launcher activity on a touch screen, as a user does. */
 	protected MainActivity startApp() {
+		new Instrumentation().setInTouchMode(true);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		return main;
@@ -135,6 +145,27 @@ public abstract class AppTestCase {
 	/** The screen the current tab shows. */
 	protected Activity screen() {
 		return ((ActivityGroup) main.getCurrentActivity()).getCurrentActivity();
+	}
+
+	/** The back key, as the device delivers it to the app's window. */
+	protected void back() {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	/** The intent the app last handed to the host (browser, dialer, contacts app). */
+	protected Intent startedIntent() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** A finger tap on the map, just above a point, where its pin stands. */
+	protected void tapPin(MapView map, GeoPoint point) {
+		Point at = map.getProjection().toPixels(point, null);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y - 8, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y - 8, 0));
+		settle();
 	}
 
 	protected void showTab(int index) {

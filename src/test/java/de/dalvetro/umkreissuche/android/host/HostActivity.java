@@ -9,7 +9,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Host set-up: an activity embedded by LocalActivityManager knows its parent, as on a device.
+ * Host set-up: an activity embedded by LocalActivityManager knows its parent and finishes through
+ * it, as on a device.
  */
 @Implements(Activity.class)
 public class HostActivity extends ShadowActivity {
@@ -22,5 +23,15 @@ public class HostActivity extends ShadowActivity {
 	protected Activity getParent() {
 		Activity parent = super.getParent();
 		return parent != null ? parent : ReflectionHelpers.getField(activity, "mParent");
+	}
+
+	@Implementation
+	@Override
+	protected void finish() {
+		super.finish();
+		Activity parent = getParent();
+		if (parent != null) {
+			parent.finishFromChild(activity);
+		}
 	}
 }
