@@ -190,6 +190,13 @@ public abstract class AppTestCase {
 		settle();
 	}
 
+	/** Picks a row of the range (or time span) dialog that the setting row opens. */
+	protected void pick(int rowId, int position) {
+		click(rowId);
+		choose(position);
+		ok();
+	}
+
 	protected void ok() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();

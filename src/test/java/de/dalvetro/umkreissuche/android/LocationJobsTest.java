@@ -119,13 +119,6 @@ public class LocationJobsTest extends AppTestCase {
 		assertEquals(List.of("1 Ergebnisse", "Filiale Radebeul | 500 m"), rows());
 	}
 
-	/** Picks a row of the range (or time span) dialog that the setting row opens. */
-	private void pick(int rowId, int position) {
-		click(rowId);
-		choose(position);
-		ok();
-	}
-
 	@Test
 	public void eachScreenStoresItsRangeShowsItAndSearchesWithinItsMetres() throws Exception {
 		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Dresden", 200) + "," + branch("2", "Freital", 4000) + "}}}");

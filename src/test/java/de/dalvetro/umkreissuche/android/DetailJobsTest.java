@@ -1,0 +1,154 @@
+package de.dalvetro.umkreissuche.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
+import com.google.android.maps.Projection;
+
+import de.dalvetro.umkreissuche.android.activities.AgencyMapActivity;
+import de.dalvetro.umkreissuche.android.activities.CardPartnerMapActivity;
+import de.dalvetro.umkreissuche.android.utils.FormatterUtil;
+import de.dalvetro.umkreissuche.android.utils.map.Bounds;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+/**
+ * The detail screens, opened from the result lists, their buttons and the detail maps.
+ */
+public class DetailJobsTest extends AppTestCase {
+
+	private void open(int row) {
+		ListView list = screen().findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(row), row, row);
+		settle();
+	}
+
+	private String shown(int id) {
+		return text(screen().getWindow().getDecorView(), id);
+	}
+
+	private Intent press(int buttonId) {
+		click(buttonId);
+		return startedIntent();
+	}
+
+	private static GeoPoint point(double latitude, double longitude) {
+		return new GeoPoint((int) (latitude * 1000000), (int) (longitude * 1000000));
+	}
+
+	@Test
+	public void cardPartnerDetailShowsThePartnerAndHandsItsActionsToTheDevice() throws Exception {
+		serve("categories.json", CATEGORIES);
+		serve("cardpartners.json", "{\"data\":{\"partners\":{" + partner("1", "Physio", 300, "1") + ","
+				+ partner("2", "Kiosk", 600, "1").replace("www.example.de", "").replace("0351 1", "") + "}}}");
+		startBackend();
+		locateAt("Dresden", LAT, LON);
+		startApp();
+		click(R.id.card_partner_search_btn);
+		open(1);
+
+		assertEquals("Details", titleBar());
+		assertEquals("Physio", shown(R.id.detailTitle));
+		assertEquals("Hauptstraße 1", shown(R.id.street));
+		assertEquals("01067 Dresden", shown(R.id.town));
+		assertEquals("Telefon: 0351 1", shown(R.id.phone));
+		assertEquals("10 %", shown(R.id.benefit));
+		Intent web = press(R.id.detail_web_button);
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://www.example.de", web.getDataString());
+		Intent call = press(R.id.detail_phone_button);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:03511", call.getDataString());
+		Intent contact = press(R.id.detail_save_contact_button);
+		assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
+		assertEquals("Physio", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("0351 1", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals("Hauptstraße 1\n01067 Dresden", contact.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
+
+		click(R.id.detail_map_button);
+		assertTrue(screen() instanceof CardPartnerMapActivity);
+		assertEquals("Physio", titleBar());
+		MapView map = screen().findViewById(R.id.mapview);
+		assertTrue(map.getOverlays().get(0) instanceof MyLocationOverlay);
+		GeoPoint target = point(north(300), LON);
+		tapPin(map, target);
+		assertEquals("Physio", text(map, R.id.balloon_item_title));
+		assertEquals("Hauptstraße 1, Dresden", text(map, R.id.balloon_item_snippet));
+		assertEquals(View.GONE, map.findViewById(R.id.balloon_item_button).getVisibility());
+
+		back();
+		back();
+		open(2);
+		assertEquals("Kiosk", shown(R.id.detailTitle));
+		assertFalse(screen().findViewById(R.id.detail_web_button).isEnabled());
+		assertFalse(screen().findViewById(R.id.detail_phone_button).isEnabled());
+	}
+
+	@Test
+	public void branchDetailShowsTheBranchAndItsMapShowsUserAndBranch() throws Exception {
+		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Radebeul", 6000) + "}}}");
+		startBackend();
+		locateAt("Dresden", LAT, LON);
+		startApp();
+		showTab(0);
+		pick(R.id.agency_search_range_btn, 3);
+		click(R.id.agency_search_btn);
+		open(1);
+
+		assertEquals("Filiale Radebeul", shown(R.id.detailTitle));
+		assertEquals("Am Markt 1", shown(R.id.street));
+		assertEquals("01067 Radebeul", shown(R.id.town));
+		assertEquals("Telefon: 0351 2*", shown(R.id.phone));
+		assertEquals("Fax: 0351 3*", shown(R.id.fax));
+		assertEquals("Mo-Fr 8-18", shown(R.id.openings));
+		assertEquals("tel:03512", press(R.id.detail_phone_button).getDataString());
+		Intent contact = press(R.id.detail_save_contact_button);
+		assertTrue(contact.getStringExtra(ContactsContract.Intents.Insert.NAME).endsWith("Filiale Radebeul"));
+
+		click(R.id.detail_map_button);
+		assertTrue(screen() instanceof AgencyMapActivity);
+		MapView map = screen().findViewById(R.id.mapview);
+		settle();
+		Projection projection = map.getProjection();
+		Bounds shown = new Bounds(projection.fromPixels(0, 0), projection.fromPixels(map.getWidth(), map.getHeight()));
+		assertTrue(shown.isInBounds(point(LAT, LON)));
+		assertTrue(shown.isInBounds(point(north(6000), LON)));
+		MapJobsTest.assertNear(point((LAT + north(6000)) / 2, LON), map.getMapCenter());
+	}
+
+	@Test
+	public void eventDetailShowsTheEventsFieldsWithCallAndWeb() throws Exception {
+		long start = System.currentTimeMillis() / 1000 + DAY;
+		serve("events.json", "{\"data\":{\"events\":{" + event("7", "Yoga", start, start + DAY, 300) + "}}}");
+		startBackend();
+		locateAt("Dresden", LAT, LON);
+		startApp();
+		showTab(2);
+		click(R.id.event_search_btn);
+		open(1);
+
+		assertEquals("Yoga", shown(R.id.detailTitle));
+		Date from = new Date(start * 1000);
+		Date to = new Date((start + DAY) * 1000);
+		assertEquals(FormatterUtil.getTimeSpan(from, to, from, to), shown(R.id.timeSpan));
+		assertEquals("Kurs", shown(R.id.description));
+		assertEquals("Verein", shown(R.id.organizer));
+		assertEquals("Frau Muster", shown(R.id.contactPerson));
+		assertEquals("01067 Dresden", shown(R.id.town));
+		assertEquals("kurs@example.de", shown(R.id.email));
+		assertEquals("http://www.example.de", shown(R.id.link));
+		assertEquals("tel:03514", press(R.id.detail_phone_button).getDataString());
+		assertEquals("http://www.example.de", press(R.id.detail_web_button).getDataString());
+	}
+}
