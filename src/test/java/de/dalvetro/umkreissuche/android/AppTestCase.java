@@ -1,5 +1,6 @@
 package de.dalvetro.umkreissuche.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,12 +23,14 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.Projection;
 import com.sun.net.httpserver.HttpServer;
 
 import de.dalvetro.umkreissuche.android.activities.App;
 import de.dalvetro.umkreissuche.android.host.HostGeocoder;
 import de.dalvetro.umkreissuche.android.activities.MainActivity;
 import de.dalvetro.umkreissuche.android.service.DataBaseHelper;
+import de.dalvetro.umkreissuche.android.utils.map.Bounds;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -157,6 +160,22 @@ public abstract class AppTestCase {
 	/** The intent the app last handed to the host (browser, dialer, contacts app). */
 	protected Intent startedIntent() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected static GeoPoint point(double latitude, double longitude) {
+		return new GeoPoint((int) (latitude * 1000000), (int) (longitude * 1000000));
+	}
+
+	/** Whether the map's visible area holds the point. */
+	protected static boolean shows(MapView map, GeoPoint point) {
+		Projection projection = map.getProjection();
+		return new Bounds(projection.fromPixels(0, 0), projection.fromPixels(map.getWidth(), map.getHeight())).isInBounds(point);
+	}
+
+	/** The map centres through float arithmetic, a few micro-degrees (under a metre) off. */
+	protected static void assertNear(GeoPoint expected, GeoPoint actual) {
+		assertEquals(expected.getLatitudeE6(), actual.getLatitudeE6(), 8);
+		assertEquals(expected.getLongitudeE6(), actual.getLongitudeE6(), 8);
 	}
 
 	/** A finger tap on the map, just above a point, where its pin stands. */

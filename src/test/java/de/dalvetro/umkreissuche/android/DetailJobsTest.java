@@ -12,12 +12,10 @@ import android.widget.ListView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
-import com.google.android.maps.Projection;
 
 import de.dalvetro.umkreissuche.android.activities.AgencyMapActivity;
 import de.dalvetro.umkreissuche.android.activities.CardPartnerMapActivity;
 import de.dalvetro.umkreissuche.android.utils.FormatterUtil;
-import de.dalvetro.umkreissuche.android.utils.map.Bounds;
 
 import java.util.Date;
 
@@ -41,10 +39,6 @@ public class DetailJobsTest extends AppTestCase {
 	private Intent press(int buttonId) {
 		click(buttonId);
 		return startedIntent();
-	}
-
-	private static GeoPoint point(double latitude, double longitude) {
-		return new GeoPoint((int) (latitude * 1000000), (int) (longitude * 1000000));
 	}
 
 	@Test
@@ -119,12 +113,8 @@ public class DetailJobsTest extends AppTestCase {
 		click(R.id.detail_map_button);
 		assertTrue(screen() instanceof AgencyMapActivity);
 		MapView map = screen().findViewById(R.id.mapview);
-		settle();
-		Projection projection = map.getProjection();
-		Bounds shown = new Bounds(projection.fromPixels(0, 0), projection.fromPixels(map.getWidth(), map.getHeight()));
-		assertTrue(shown.isInBounds(point(LAT, LON)));
-		assertTrue(shown.isInBounds(point(north(6000), LON)));
-		MapJobsTest.assertNear(point((LAT + north(6000)) / 2, LON), map.getMapCenter());
+		assertTrue(shows(map, point(LAT, LON)) && shows(map, point(north(6000), LON)));
+		assertNear(point((LAT + north(6000)) / 2, LON), map.getMapCenter());
 	}
 
 	@Test

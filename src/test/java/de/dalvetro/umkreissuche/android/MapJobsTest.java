@@ -10,13 +10,11 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
-import com.google.android.maps.Projection;
 
 import de.dalvetro.umkreissuche.android.activities.App;
 import de.dalvetro.umkreissuche.android.activities.CardPartnerDetailActivity;
 import de.dalvetro.umkreissuche.android.activities.CardPartnerResultActivity;
 import de.dalvetro.umkreissuche.android.activities.EventDetailActivity;
-import de.dalvetro.umkreissuche.android.utils.map.Bounds;
 import de.dalvetro.umkreissuche.android.utils.map.MyItemizedOverlay;
 
 import java.util.List;
@@ -34,23 +32,8 @@ public class MapJobsTest extends AppTestCase {
 		return screen().findViewById(R.id.mapview);
 	}
 
-	private static GeoPoint point(double latitude, double longitude) {
-		return new GeoPoint((int) (latitude * 1000000), (int) (longitude * 1000000));
-	}
-
-	/** The map centres through float arithmetic, a few micro-degrees (under a metre) off. */
-	static void assertNear(GeoPoint expected, GeoPoint actual) {
-		assertEquals(expected.getLatitudeE6(), actual.getLatitudeE6(), 8);
-		assertEquals(expected.getLongitudeE6(), actual.getLongitudeE6(), 8);
-	}
-
 	private static MyItemizedOverlay pins(Overlay overlay) {
 		return (MyItemizedOverlay) overlay;
-	}
-
-	private static boolean shows(MapView map, GeoPoint point) {
-		Projection projection = map.getProjection();
-		return new Bounds(projection.fromPixels(0, 0), projection.fromPixels(map.getWidth(), map.getHeight())).isInBounds(point);
 	}
 
 	@Test

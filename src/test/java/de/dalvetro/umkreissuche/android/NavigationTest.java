@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.util.Linkify;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -34,10 +33,15 @@ public class NavigationTest extends AppTestCase {
 			+ "{nE-Mail: info@example.de}{nWeb: www.example.de}";
 
 	/** The options menu as the framework builds it for the screen in front. */
-	private List<Integer> menu() {
+	private Menu preparedMenu() {
 		Menu menu = new RoboMenu(screen());
 		screen().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		screen().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	private List<Integer> menu() {
+		Menu menu = preparedMenu();
 		List<Integer> items = new ArrayList<>();
 		for (int i = 0; i < menu.size(); i++) {
 			items.add(menu.getItem(i).getItemId());
@@ -46,11 +50,7 @@ public class NavigationTest extends AppTestCase {
 	}
 
 	private void select(int itemId) {
-		Menu menu = new RoboMenu(screen());
-		screen().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		screen().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		MenuItem item = menu.findItem(itemId);
-		screen().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		screen().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, preparedMenu().findItem(itemId));
 		settle();
 	}
 
