@@ -125,6 +125,18 @@ public abstract class AppTestCase {
 		Files.write(data.getRoot().toPath().resolve(name), content.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Serves the document "{data:{key:{entries}}}" under /name, the shape of the app's backend. */
+	protected void serve(String name, String key, String... entries) throws IOException {
+		serve(name, "{\"data\":{\"" + key + "\":{" + String.join(",", entries) + "}}}");
+	}
+
+	/** Starts the backend stand-in, gives the device a fix in Dresden, then starts the app. */
+	protected void startInDresden() throws IOException {
+		startBackend();
+		locateAt("Dresden", LAT, LON);
+		startApp();
+	}
+
 	protected void startBackend() throws IOException {
 		backend = BackendServer.start(data.getRoot().toPath(), 8089);
 	}
@@ -189,6 +201,13 @@ public abstract class AppTestCase {
 
 	protected void showTab(int index) {
 		main.getTabHost().setCurrentTab(index);
+		settle();
+	}
+
+	/** Taps a row of the result list. */
+	protected void open(int row) {
+		ListView list = screen().findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(row), row, row);
 		settle();
 	}
 

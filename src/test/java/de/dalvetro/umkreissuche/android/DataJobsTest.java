@@ -74,10 +74,8 @@ public class DataJobsTest extends AppTestCase {
 			partners.append(',').append(partner("2" + i, "Sauna " + i, 50 * i, "3"));
 		}
 		serve("categories.json", CATEGORIES);
-		serve("cardpartners.json", "{\"data\":{\"partners\":{" + partners + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("cardpartners.json", "partners", partners.toString());
+		startInDresden();
 
 		click(R.id.card_partner_search_btn);
 
@@ -96,11 +94,10 @@ public class DataJobsTest extends AppTestCase {
 
 	@Test
 	public void branchSearchCountsAndListsTheBranchesInRangeNearestFirst() throws Exception {
-		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Dresden-Nord", 900) + "," + branch("2", "Dresden", 200) + ","
-				+ branch("3", "Pirna", 20000) + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("branches.json", "branches", branch("1", "Dresden-Nord", 900),
+				branch("2", "Dresden", 200),
+				branch("3", "Pirna", 20000));
+		startInDresden();
 		showTab(0);
 
 		click(R.id.agency_search_btn);
@@ -112,14 +109,12 @@ public class DataJobsTest extends AppTestCase {
 	@Test
 	public void eventSearchDropsEndedEventsFiltersByRangeAndTimeAndGroupsByMonth() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		serve("events.json", "{\"data\":{\"events\":{" + event("1", "Yoga", now + 2 * DAY, now + 2 * DAY, 300) + ","
-				+ event("2", "Lauftreff", now + 20 * DAY, now + 21 * DAY, 700) + ","
-				+ event("3", "Vergangen", now - 3 * DAY, now - DAY, 300) + ","
-				+ event("4", "Weit weg", now + 3 * DAY, now + 3 * DAY, 30000) + ","
-				+ event("5", "Später", now + 100 * DAY, now + 100 * DAY, 300) + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("events.json", "events", event("1", "Yoga", now + 2 * DAY, now + 2 * DAY, 300),
+				event("2", "Lauftreff", now + 20 * DAY, now + 21 * DAY, 700),
+				event("3", "Vergangen", now - 3 * DAY, now - DAY, 300),
+				event("4", "Weit weg", now + 3 * DAY, now + 3 * DAY, 30000),
+				event("5", "Später", now + 100 * DAY, now + 100 * DAY, 300));
+		startInDresden();
 		showTab(2);
 
 		click(R.id.event_search_btn);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -26,12 +25,6 @@ import org.junit.Test;
  */
 public class DetailJobsTest extends AppTestCase {
 
-	private void open(int row) {
-		ListView list = screen().findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(row), row, row);
-		settle();
-	}
-
 	private String shown(int id) {
 		return text(screen().getWindow().getDecorView(), id);
 	}
@@ -44,11 +37,9 @@ public class DetailJobsTest extends AppTestCase {
 	@Test
 	public void cardPartnerDetailShowsThePartnerAndHandsItsActionsToTheDevice() throws Exception {
 		serve("categories.json", CATEGORIES);
-		serve("cardpartners.json", "{\"data\":{\"partners\":{" + partner("1", "Physio", 300, "1") + ","
-				+ partner("2", "Kiosk", 600, "1").replace("www.example.de", "").replace("0351 1", "") + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("cardpartners.json", "partners", partner("1", "Physio", 300, "1"),
+				partner("2", "Kiosk", 600, "1").replace("www.example.de", "").replace("0351 1", ""));
+		startInDresden();
 		click(R.id.card_partner_search_btn);
 		open(1);
 
@@ -91,10 +82,8 @@ public class DetailJobsTest extends AppTestCase {
 
 	@Test
 	public void branchDetailShowsTheBranchAndItsMapShowsUserAndBranch() throws Exception {
-		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Radebeul", 6000) + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("branches.json", "branches", branch("1", "Radebeul", 6000));
+		startInDresden();
 		showTab(0);
 		pick(R.id.agency_search_range_btn, 3);
 		click(R.id.agency_search_btn);
@@ -120,10 +109,8 @@ public class DetailJobsTest extends AppTestCase {
 	@Test
 	public void eventDetailShowsTheEventsFieldsWithCallAndWeb() throws Exception {
 		long start = System.currentTimeMillis() / 1000 + DAY;
-		serve("events.json", "{\"data\":{\"events\":{" + event("7", "Yoga", start, start + DAY, 300) + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("events.json", "events", event("7", "Yoga", start, start + DAY, 300));
+		startInDresden();
 		showTab(2);
 		click(R.id.event_search_btn);
 		open(1);

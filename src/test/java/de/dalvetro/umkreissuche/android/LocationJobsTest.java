@@ -47,7 +47,7 @@ public class LocationJobsTest extends AppTestCase {
 
 	@Test
 	public void theCurrentLocationIsNamedByTheGeocoderAndSearchedFrom() throws Exception {
-		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Dresden", 200) + "}}}");
+		serve("branches.json", "branches", branch("1", "Dresden", 200));
 		startBackend();
 		startApp();
 		showTab(0);
@@ -68,7 +68,7 @@ public class LocationJobsTest extends AppTestCase {
 	public void aTypedPlaceOrZipIsLookedUpPickedStoredAndSearchedFrom() throws Exception {
 		serve("places.csv", PLACES);
 		serve("categories.json", CATEGORIES);
-		serve("cardpartners.json", "{\"data\":{\"partners\":{" + partner("1", "Physio", 6300, "1") + "}}}");
+		serve("cardpartners.json", "partners", partner("1", "Physio", 6300, "1"));
 		startBackend();
 		startApp();
 
@@ -108,7 +108,7 @@ public class LocationJobsTest extends AppTestCase {
 		HostGeocoder.setPlaces(radebeul);
 		app.setProperty(App.USE_CURRENT_LOCATION_FOR_AGENCY, false);
 		app.setProperty(App.LAST_SEARCH_LOCATION_FOR_AGENCY, "01445 Radebeul");
-		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Radebeul", 6500) + "}}}");
+		serve("branches.json", "branches", branch("1", "Radebeul", 6500));
 		startBackend();
 		startApp();
 		showTab(0);
@@ -121,10 +121,8 @@ public class LocationJobsTest extends AppTestCase {
 
 	@Test
 	public void eachScreenStoresItsRangeShowsItAndSearchesWithinItsMetres() throws Exception {
-		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Dresden", 200) + "," + branch("2", "Freital", 4000) + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("branches.json", "branches", branch("1", "Dresden", 200), branch("2", "Freital", 4000));
+		startInDresden();
 		pick(R.id.card_partner_search_range_btn, 3);
 		assertEquals("10 km", settingValue(R.id.card_partner_search_range_btn));
 		assertEquals(10000, app.getSelectedCardPartnerRange());
@@ -144,8 +142,8 @@ public class LocationJobsTest extends AppTestCase {
 	@Test
 	public void theTimeSpanKeepsItsChoiceAndLimitsTheEventsByMonthsAhead() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		serve("events.json", "{\"data\":{\"events\":{" + event("1", "Yoga", now + 50 * DAY, now + 50 * DAY, 300) + ","
-				+ event("2", "Später", now + 200 * DAY, now + 200 * DAY, 300) + "}}}");
+		serve("events.json", "events", event("1", "Yoga", now + 50 * DAY, now + 50 * DAY, 300),
+				event("2", "Später", now + 200 * DAY, now + 200 * DAY, 300));
 		startBackend();
 		locateAt("Dresden", LAT, LON);
 		app.setProperty(App.SELECTED_TIME_FOR_EVENT, 2);

@@ -39,11 +39,10 @@ public class MapJobsTest extends AppTestCase {
 	@Test
 	public void theResultMapShowsUserAndResultsAndKeepsItsViewWhenComingBack() throws Exception {
 		serve("categories.json", CATEGORIES);
-		serve("cardpartners.json", "{\"data\":{\"partners\":{" + partner("1", "Physio", 300, "1,3") + ","
-				+ partner("2", "Apotheke", 800, "1") + "," + partner("3", "Sauna", 600, "3") + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("cardpartners.json", "partners", partner("1", "Physio", 300, "1,3"),
+				partner("2", "Apotheke", 800, "1"),
+				partner("3", "Sauna", 600, "3"));
+		startInDresden();
 		click(R.id.card_partner_search_btn);
 		assertEquals("Karte", text(main.getWindow().getDecorView(), R.id.title_bar_button));
 
@@ -82,9 +81,9 @@ public class MapJobsTest extends AppTestCase {
 	@Test
 	public void branchAndEventMapsPinTheUserAndEachResultWithCoordinates() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		serve("branches.json", "{\"data\":{\"branches\":{" + branch("1", "Dresden", 200) + "," + branch("2", "Dresden-Nord", 900) + "}}}");
-		serve("events.json", "{\"data\":{\"events\":{" + event("1", "Yoga", now + DAY, now + DAY, 300) + ","
-				+ event("2", "Online-Kurs", now + DAY, now + DAY, 0).replace("\"" + LON + "\"", "\"\"").replace("\"" + north(0) + "\"", "\"\"") + "}}}");
+		serve("branches.json", "branches", branch("1", "Dresden", 200), branch("2", "Dresden-Nord", 900));
+		serve("events.json", "events", event("1", "Yoga", now + DAY, now + DAY, 300),
+				event("2", "Online-Kurs", now + DAY, now + DAY, 0).replace("\"" + LON + "\"", "\"\"").replace("\"" + north(0) + "\"", "\"\""));
 		startBackend();
 		locateAt("Dresden", LAT, LON);
 		app.setProperty(App.USE_CURRENT_LOCATION_FOR_AGENCY, false);

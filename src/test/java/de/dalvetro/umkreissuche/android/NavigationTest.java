@@ -9,7 +9,6 @@ import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.dalvetro.umkreissuche.android.activities.CardPartnerDetailActivity;
@@ -106,10 +105,8 @@ public class NavigationTest extends AppTestCase {
 	@Test
 	public void eachScreenOffersTheMenuThatFitsItAndNewSearchGoesBackToTheSearch() throws Exception {
 		serve("categories.json", CATEGORIES);
-		serve("cardpartners.json", "{\"data\":{\"partners\":{" + partner("1", "Physio", 300, "1") + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("cardpartners.json", "partners", partner("1", "Physio", 300, "1"));
+		startInDresden();
 		assertEquals(List.of(R.id.menuImprintButton), menu());
 
 		click(R.id.card_partner_search_btn);
@@ -125,14 +122,10 @@ public class NavigationTest extends AppTestCase {
 	@Test
 	public void backWalksTheTabsHistoryAndLeavesAtItsStart() throws Exception {
 		serve("categories.json", CATEGORIES);
-		serve("cardpartners.json", "{\"data\":{\"partners\":{" + partner("1", "Physio", 300, "1") + "}}}");
-		startBackend();
-		locateAt("Dresden", LAT, LON);
-		startApp();
+		serve("cardpartners.json", "partners", partner("1", "Physio", 300, "1"));
+		startInDresden();
 		click(R.id.card_partner_search_btn);
-		ListView list = screen().findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		settle();
+		open(1);
 		assertTrue(screen() instanceof CardPartnerDetailActivity);
 
 		back();
