@@ -113,18 +113,25 @@ public class DataJobsTest extends AppTestCase {
 				event("2", "Lauftreff", now + 20 * DAY, now + 21 * DAY, 700),
 				event("3", "Vergangen", now - 3 * DAY, now - DAY, 300),
 				event("4", "Weit weg", now + 3 * DAY, now + 3 * DAY, 30000),
-				event("5", "Später", now + 100 * DAY, now + 100 * DAY, 300));
+				event("5", "Später", now + 100 * DAY, now + 100 * DAY, 300),
+				withoutPlace(event("6", "Chor", now + 2 * DAY, now + 2 * DAY, 0)),
+				withoutPlace(event("7", "Malkurs", now + 2 * DAY, now + 2 * DAY, 0)));
 		startInDresden();
 		showTab(2);
 
 		click(R.id.event_search_btn);
 
+		// Events without coordinates come first on their day and keep their order among themselves.
 		String first = month(now + 2 * DAY);
 		String second = month(now + 20 * DAY);
 		List<String> expected = first.equals(second)
-				? List.of(first + " (2)", "Yoga | 300 m", "Lauftreff | 700 m")
-				: List.of(first + " (1)", "Yoga | 300 m", second + " (1)", "Lauftreff | 700 m");
+				? List.of(first + " (4)", "Chor | ", "Malkurs | ", "Yoga | 300 m", "Lauftreff | 700 m")
+				: List.of(first + " (3)", "Chor | ", "Malkurs | ", "Yoga | 300 m", second + " (1)", "Lauftreff | 700 m");
 		assertEquals(expected, rows());
+	}
+
+	private static String withoutPlace(String event) {
+		return event.replaceAll("\"(long|lat)\":\"[^\"]*\"", "\"$1\":\"\"");
 	}
 
 	private static String month(long seconds) {

@@ -38,7 +38,8 @@ public class DetailJobsTest extends AppTestCase {
 	public void cardPartnerDetailShowsThePartnerAndHandsItsActionsToTheDevice() throws Exception {
 		serve("categories.json", CATEGORIES);
 		serve("cardpartners.json", "partners", partner("1", "Physio", 300, "1"),
-				partner("2", "Kiosk", 600, "1").replace("www.example.de", "").replace("0351 1", ""));
+				partner("2", "Kiosk", 600, "1").replace("www.example.de", "").replace("0351 1", ""),
+				partner("3", "Optik", 900, "1").replace("www.example.de", "https://optik.example.de"));
 		startInDresden();
 		click(R.id.card_partner_search_btn);
 		open(1);
@@ -78,6 +79,9 @@ public class DetailJobsTest extends AppTestCase {
 		assertEquals("Kiosk", shown(R.id.detailTitle));
 		assertFalse(screen().findViewById(R.id.detail_web_button).isEnabled());
 		assertFalse(screen().findViewById(R.id.detail_phone_button).isEnabled());
+		back();
+		open(3);
+		assertEquals("https://optik.example.de", press(R.id.detail_web_button).getDataString());
 	}
 
 	@Test
@@ -109,7 +113,8 @@ public class DetailJobsTest extends AppTestCase {
 	@Test
 	public void eventDetailShowsTheEventsFieldsWithCallAndWeb() throws Exception {
 		long start = System.currentTimeMillis() / 1000 + DAY;
-		serve("events.json", "events", event("7", "Yoga", start, start + DAY, 300));
+		serve("events.json", "events", event("7", "Yoga", start, start + DAY, 300),
+				event("8", "Tanz", start, start + DAY, 400).replace("www.example.de", "https://tanz.example.de"));
 		startInDresden();
 		showTab(2);
 		click(R.id.event_search_btn);
@@ -127,5 +132,8 @@ public class DetailJobsTest extends AppTestCase {
 		assertEquals("http://www.example.de", shown(R.id.link));
 		assertEquals("tel:03514", press(R.id.detail_phone_button).getDataString());
 		assertEquals("http://www.example.de", press(R.id.detail_web_button).getDataString());
+		back();
+		open(2);
+		assertEquals("https://tanz.example.de", shown(R.id.link));
 	}
 }

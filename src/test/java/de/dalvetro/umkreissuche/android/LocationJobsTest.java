@@ -122,11 +122,15 @@ public class LocationJobsTest extends AppTestCase {
 	@Test
 	public void eachScreenStoresItsRangeShowsItAndSearchesWithinItsMetres() throws Exception {
 		serve("branches.json", "branches", branch("1", "Dresden", 200), branch("2", "Freital", 4000));
+		app.setProperty(App.SELECTED_RANGE_FOR_EVENT, 4);
 		startInDresden();
 		pick(R.id.card_partner_search_range_btn, 3);
 		assertEquals("10 km", settingValue(R.id.card_partner_search_range_btn));
 		assertEquals(10000, app.getSelectedCardPartnerRange());
 		showTab(2);
+		click(R.id.event_search_range_btn);
+		ok();
+		assertEquals("25 km", settingValue(R.id.event_search_range_btn));
 		pick(R.id.event_search_range_btn, 6);
 		assertEquals("unbegrenzt", settingValue(R.id.event_search_range_btn));
 		assertEquals(-1, app.getSelectedEventRange());

@@ -136,8 +136,6 @@ public class CardPartnerSearchActivity extends BroadCastReceiverActivity impleme
 		MainActivity mainActivity = (MainActivity) this.getParent().getParent();
 		mainActivity.setButtonVisibility(false);
 		mainActivity.setTitleBarText(R.string.cardPartnerSearchTitle);
-
-		super.onStart();
 	}
 
 	@Override
@@ -283,6 +281,8 @@ public class CardPartnerSearchActivity extends BroadCastReceiverActivity impleme
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							// the dialog closes, so the cursor its list holds is released
+							((CursorAdapter) ((AlertDialog) dialog).getListView().getAdapter()).changeCursor(null);
 							setCategoryLabel();
 						}
 					});

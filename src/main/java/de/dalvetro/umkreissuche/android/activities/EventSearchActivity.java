@@ -112,7 +112,6 @@ public class EventSearchActivity extends BroadCastReceiverActivity implements
         MainActivity parent = (MainActivity) getParent().getParent();
         parent.setButtonVisibility(false);
         parent.setTitleBarText(R.string.eventSearchTitle);
-        super.onStart();
         // Looked up before the receiver is registered, because locationReceiver and the dialog
         // write to this view.
         selectedLocationTv = (TextView) locationBtn

@@ -108,8 +108,6 @@ public abstract class ResultActivity extends BroadCastReceiverMapActivity
 		// Stored for fillMapWithData, which reads its coordinates, so it must be non-null before
 		// the map is shown.
 		this.location = location;
-
-		super.onStart();
 	}
 
 	@Override

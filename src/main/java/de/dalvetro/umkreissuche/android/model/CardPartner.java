@@ -50,7 +50,7 @@ public class CardPartner extends DistanceAmazingListEntry {
 		city = json.getString("city"); //$NON-NLS-1$
 		phone = json.getString("phone"); //$NON-NLS-1$
 		String homepageRaw = json.getString("homepage"); //$NON-NLS-1$
-		if(homepageRaw.startsWith("http://")){ //$NON-NLS-1$
+		if(homepageRaw.startsWith("http://") || homepageRaw.startsWith("https://")){ //$NON-NLS-1$ //$NON-NLS-2$
 			homepage = homepageRaw;
 		}else if(homepageRaw.startsWith("www.")){ //$NON-NLS-1$
 			homepage = "http://" + homepageRaw; //$NON-NLS-1$

@@ -30,9 +30,9 @@ public class DistanceAmazingListEntry extends AmazingListEntry implements
 	@Override
 	public int compareTo(DistanceAmazingListEntry another) {
 	
-		// An entry whose distance is INVALID_LOCATION (-1) always sorts before the other one;
-		// otherwise entries sort by ascending distance.
-		if(distance == INVALID_LOCATION){
+		// An entry whose distance is INVALID_LOCATION (-1) sorts before every valid one, and two
+		// such entries are equal; otherwise entries sort by ascending distance.
+		if(distance == INVALID_LOCATION && another.distance != INVALID_LOCATION){
 			return -1;			
 		}else{
 			return distance.compareTo(another.distance);

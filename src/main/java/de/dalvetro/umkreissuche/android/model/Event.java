@@ -76,7 +76,7 @@ public class Event extends DistanceAmazingListEntry {
 		
 		String linkRaw = json.getString("link"); //$NON-NLS-1$
 		
-		if(linkRaw.startsWith("http://")){ //$NON-NLS-1$
+		if(linkRaw.startsWith("http://") || linkRaw.startsWith("https://")){ //$NON-NLS-1$ //$NON-NLS-2$
 			link = linkRaw;
 		}else if(linkRaw.startsWith("www.")){ //$NON-NLS-1$
 			link = "http://" + linkRaw; //$NON-NLS-1$

@@ -59,11 +59,12 @@ public class GeoLocationModel {
 			public void onLocationChanged(Location location) {
 				
 				// The first fix that is not better than the stored one ends the updates. That fix
-				// is still stored and broadcast.
+				// is dropped; the stored one stays.
 				if (GeoLocationModel.this.lastLocation != null
 						&& !isBetterLocation(location, GeoLocationModel.this.lastLocation)) {
 					locationManager.removeUpdates(locationListener);
 					Log.i("GeolocationModel", "Found best Location, stop updating Location"); //$NON-NLS-1$
+					return;
 				}
 
 				GeoLocationModel.this.lastLocation = location;
@@ -110,12 +111,13 @@ public class GeoLocationModel {
 		}
 
 		// Each call starts its own Timer. Its task removes the listener after LOCATION_TIMEOUT,
-		// even if no fix has arrived.
-		Timer timer = new Timer();
+		// even if no fix has arrived, and then ends the Timer's thread.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				locationManager.removeUpdates(locationListener);
+				timer.cancel();
 			}
 		}, LOCATION_TIMEOUT);
 	}

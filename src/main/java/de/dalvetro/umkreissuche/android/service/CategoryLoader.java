@@ -122,7 +122,7 @@ public class CategoryLoader extends JsonLoader {
 			categoryDao = this.getHelper().getCategoryDao();
 			query = categoryDao.queryForEq("selected", true);
 		} catch (SQLException e) {
-			Toast.makeText(context, R.string.categoryLoadError, Toast.LENGTH_LONG);
+			Toast.makeText(context, R.string.categoryLoadError, Toast.LENGTH_LONG).show();
 		}
 		return query;
 	}
@@ -137,7 +137,7 @@ public class CategoryLoader extends JsonLoader {
 			categoryDao = this.getHelper().getCategoryDao();
 			count = categoryDao.countOf();
 		} catch (SQLException e) {
-			Toast.makeText(context, R.string.categoryLoadError, Toast.LENGTH_LONG);
+			Toast.makeText(context, R.string.categoryLoadError, Toast.LENGTH_LONG).show();
 		}
 		return count;
 	}

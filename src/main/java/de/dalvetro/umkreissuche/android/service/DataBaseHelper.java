@@ -125,6 +125,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 	public void close() {
 		super.close();
 		cardPartnerDao = null;
+		cardPartnerCategoryDao = null;
 		agencyDao = null;
 		eventDao = null;
 		categoryDao = null;
