@@ -106,9 +106,9 @@ public class AgencyResultActivity extends ResultActivity
 	@Override
 	int getZoomlevel()
 	{
-		// -1000000000 is returned when the key has never been stored; latitude and longitude use
-		// the same default.
-		return app.getPreferences().getInt(MAP_ZOOMLEVEL_PROPERY, -1000000000);
+		// INVALID_DUMMY_VALUE is returned when the key has never been stored; latitude and
+		// longitude use the same default.
+		return app.getPreferences().getInt(MAP_ZOOMLEVEL_PROPERY, INVALID_DUMMY_VALUE);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class AgencyResultActivity extends ResultActivity
 	@Override
 	int getLat()
 	{
-		return app.getPreferences().getInt(MAP_CURRENT_LAT_PROPERY, -1000000000);
+		return app.getPreferences().getInt(MAP_CURRENT_LAT_PROPERY, INVALID_DUMMY_VALUE);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class AgencyResultActivity extends ResultActivity
 	@Override
 	int getLong()
 	{
-		return app.getPreferences().getInt(MAP_CURRENT_LONG_PROPERY, -1000000000);
+		return app.getPreferences().getInt(MAP_CURRENT_LONG_PROPERY, INVALID_DUMMY_VALUE);
 	}
 
 	@Override

@@ -92,9 +92,9 @@ public class CardPartnerResultActivity extends ResultActivity {
 	
     @Override
     int getZoomlevel() {
-    	// Returns -1000000000 when nothing is stored; the lat and long getters use the same
+    	// Returns INVALID_DUMMY_VALUE when nothing is stored; the lat and long getters use the same
     	// default.
-    	return app.getPreferences().getInt(MAP_ZOOMLEVEL_PROPERY, -1000000000);
+    	return app.getPreferences().getInt(MAP_ZOOMLEVEL_PROPERY, INVALID_DUMMY_VALUE);
     }
     
     @Override
@@ -105,7 +105,7 @@ public class CardPartnerResultActivity extends ResultActivity {
     
     @Override
     int getLat() {
-    	return app.getPreferences().getInt(MAP_CURRENT_LAT_PROPERY, -1000000000);
+    	return app.getPreferences().getInt(MAP_CURRENT_LAT_PROPERY, INVALID_DUMMY_VALUE);
     }
     
 	@Override
@@ -115,7 +115,7 @@ public class CardPartnerResultActivity extends ResultActivity {
     
 	@Override
 	int getLong() {
-		return app.getPreferences().getInt(MAP_CURRENT_LONG_PROPERY, -1000000000);
+		return app.getPreferences().getInt(MAP_CURRENT_LONG_PROPERY, INVALID_DUMMY_VALUE);
 	}
 	
 	@Override

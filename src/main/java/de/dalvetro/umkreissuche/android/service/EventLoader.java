@@ -7,6 +7,7 @@ import com.foound.widget.AmazingListEntry;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
+import de.dalvetro.umkreissuche.android.model.DistanceAmazingListEntry;
 import de.dalvetro.umkreissuche.android.model.Event;
 import de.dalvetro.umkreissuche.android.model.Header;
 import de.dalvetro.umkreissuche.android.model.MonthHeader;
@@ -113,8 +114,8 @@ public class EventLoader extends JsonLoader {
 		
 		for (Event event : events) {
 			float[] distance = new float[1];
-			// Events without coordinates are always listed with distance -1, ignoring both range
-			// and timespan.
+			// Events without coordinates are always listed with distance INVALID_LOCATION, ignoring
+			// both range and timespan.
 			if (event.getLatitude() != null && event.getLongitude() != null) {
 				Location.distanceBetween(selectedLocation.getLatitude(), selectedLocation.getLongitude(), 
 										 event.getLatitude(), event.getLongitude(), distance);
@@ -123,7 +124,7 @@ public class EventLoader extends JsonLoader {
 		        	matchingResults.add(event);
 		        }
 			} else {
-				event.setDistance(-1);
+				event.setDistance(DistanceAmazingListEntry.INVALID_LOCATION);
 				matchingResults.add(event);
 			}
 		}

@@ -1,16 +1,19 @@
 package de.dalvetro.umkreissuche.android.utils;
 
+import de.dalvetro.umkreissuche.android.model.DistanceAmazingListEntry;
+
 import java.text.DateFormat;
 import java.util.Date;
 
 public class FormatterUtil {
 
 	/**
-	 * -1 marks an event without coordinates. Below 1000 m the value is rounded to hundreds (449 →
-	 * "400 m", 951 → "1000 m"); otherwise to whole km (1499 → "1 km", 1500 → "2 km").
+	 * INVALID_LOCATION marks an event without coordinates. Below 1000 m the value is rounded to
+	 * hundreds (449 → "400 m", 951 → "1000 m"); otherwise to whole km (1499 → "1 km", 1500 →
+	 * "2 km").
 	 */
 	public static String getFormattedDistance(float distance) {
-		if (distance == -1) {
+		if (distance == DistanceAmazingListEntry.INVALID_LOCATION) {
 			return "";
 		} else if (Math.round(distance) < 1000) {
 			return Math.round(distance / 100) * 100 + " m";
