@@ -63,10 +63,10 @@ public class AgencyDetailActivity extends DetailActivity implements View.OnClick
 			// searches from.
 			SelectedLocation location = ((App) getApplicationContext()).getSelectedAgencyLocation(this);
 
-			mapActivity.putExtra("currentLatitude", location.getLatitude());
+			mapActivity.putExtra(DetailMapActivity.CURRENT_LATITUDE, location.getLatitude());
 			mapActivity.putExtra(DetailMapActivity.CURRENT_LONGTITUDE, location.getLongitude());
 
-			mapActivity.putExtra("targetLatitude", result.getLatitude());
+			mapActivity.putExtra(DetailMapActivity.TARGET_LATITUDE, result.getLatitude());
 			mapActivity.putExtra(DetailMapActivity.TARGET_LONGTITUDE, result.getLongitude());
 			mapActivity.putExtra(DetailMapActivity.TARGET_TITLE, result.getTitle());
 			mapActivity.putExtra(DetailMapActivity.TARGET_ADDRESS, result.getStreet());

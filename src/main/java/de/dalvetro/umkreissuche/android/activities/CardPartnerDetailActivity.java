@@ -65,9 +65,9 @@ public class CardPartnerDetailActivity extends DetailActivity implements View.On
 		case R.id.detail_map_button:
 			Intent mapintent = new Intent(this, CardPartnerMapActivity.class);
 			SelectedLocation location = ((App) getApplicationContext()).getSelectedCardPartnerLocation(this);
-			mapintent.putExtra("currentLatitude", location.getLatitude());
+			mapintent.putExtra(DetailMapActivity.CURRENT_LATITUDE, location.getLatitude());
 			mapintent.putExtra(DetailMapActivity.CURRENT_LONGTITUDE, location.getLongitude());
-			mapintent.putExtra("targetLatitude", result.getLatitude());
+			mapintent.putExtra(DetailMapActivity.TARGET_LATITUDE, result.getLatitude());
 			mapintent.putExtra(DetailMapActivity.TARGET_LONGTITUDE, result.getLongitude());
 			mapintent.putExtra(DetailMapActivity.TARGET_TITLE, result.getLabel());
 			mapintent.putExtra(DetailMapActivity.TARGET_ADDRESS, result.getStreet() + ", " + result.getCity());

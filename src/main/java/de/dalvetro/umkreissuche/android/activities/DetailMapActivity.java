@@ -62,12 +62,11 @@ public class DetailMapActivity extends ExtendedMapActivity {
 
 		this.mapProgressBar.setVisibility(View.GONE);
 
-		// These literal keys match CURRENT_LATITUDE and TARGET_LATITUDE. A missing extra yields
-		// null.
-		Double currentLatitude = (Double) getIntent().getSerializableExtra("currentLatitude");
+		// A missing extra yields null.
+		Double currentLatitude = (Double) getIntent().getSerializableExtra(DetailMapActivity.CURRENT_LATITUDE);
 		Double currentLongitude = (Double) getIntent().getSerializableExtra(DetailMapActivity.CURRENT_LONGTITUDE);
 
-		Double targetLatitude = (Double) getIntent().getSerializableExtra("targetLatitude");
+		Double targetLatitude = (Double) getIntent().getSerializableExtra(DetailMapActivity.TARGET_LATITUDE);
 		Double targetLongitude = (Double) getIntent().getSerializableExtra(DetailMapActivity.TARGET_LONGTITUDE);
 
 		GeoPoint current = getPoint(currentLatitude, currentLongitude);
