@@ -157,19 +157,19 @@ public class App extends Application {
     }
 
     /**
-     * Used for all three search kinds despite the parameter names. Only the parameter is
-     * reassigned, so the field passed in stays null. The stored text is therefore geocoded again
-     * on every call until a setter fills the field.
+     * Used for all three search kinds. Only the parameter is reassigned, so the field passed in
+     * stays null. The stored text is therefore geocoded again on every call until a setter fills
+     * the field.
      */
-    private SelectedLocation getLastSelectedLocation(SelectedLocation lastSelectedEventLocation, String lastSearchLocationForEvent1) throws IOException {
-        if (lastSelectedEventLocation == null) {
-            String location = this.getPreferences().getString(lastSearchLocationForEvent1, "");
+    private SelectedLocation getLastSelectedLocation(SelectedLocation lastSelectedLocation, String lastSearchLocationProperty) throws IOException {
+        if (lastSelectedLocation == null) {
+            String location = this.getPreferences().getString(lastSearchLocationProperty, "");
             List<Address> addresses = this.geocoder.getFromLocationName(location, 1);
             // Throws when the geocoder finds nothing; the calling getter catches this.
             Address address = addresses.get(0);
-            lastSelectedEventLocation = new SelectedLocation(address.getLocality(), address.getLatitude(), address.getLongitude());
+            lastSelectedLocation = new SelectedLocation(address.getLocality(), address.getLatitude(), address.getLongitude());
         }
-        return lastSelectedEventLocation;
+        return lastSelectedLocation;
     }
 
     public void setLastSelectedEventLocation(SelectedLocation lastSelectedEventLocation) {

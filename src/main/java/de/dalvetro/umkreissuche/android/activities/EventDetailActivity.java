@@ -63,7 +63,7 @@ public class EventDetailActivity extends DetailActivity implements View.OnClickL
 		protected Event doInBackground(String... params) {
 			Event event = null;
 			try {
-				event = ((App) getApplicationContext()).getEventLoader().findAgenciesById(params[0]);
+				event = ((App) getApplicationContext()).getEventLoader().findEventsById(params[0]);
 			} catch (Exception e) {
 				this.e = e;
 			}

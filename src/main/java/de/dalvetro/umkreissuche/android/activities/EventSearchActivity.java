@@ -308,17 +308,17 @@ public class EventSearchActivity extends BroadCastReceiverActivity implements
                     }
                 });
                 // Defaults to the current location when nothing is stored.
-                boolean b = preferences.getBoolean(
+                boolean useCurrentLocation = preferences.getBoolean(
                         "useCurrentLocationForEvent", true);
 
                 // Without location services the checkbox row is hidden and only manual input is
                 // offered, whatever the stored flag says.
                 if (App.hasGeoLocationEnabled()) {
-                    checkbox.setChecked(b);
+                    checkbox.setChecked(useCurrentLocation);
                     inputGroup.setVisibility(View.INVISIBLE);
                     currentLocation.setVisibility(View.VISIBLE);
                     divider.setVisibility(View.VISIBLE);
-                    if (!b) {
+                    if (!useCurrentLocation) {
                         inputGroup.setVisibility(View.VISIBLE);
                         divider.setVisibility(View.VISIBLE);
                     }
@@ -423,11 +423,11 @@ public class EventSearchActivity extends BroadCastReceiverActivity implements
      * off, or no text is stored, show the prompt. Otherwise show the stored search text.
      */
     private String getLocationLabel() {
-        boolean b = preferences.getBoolean("useCurrentLocationForEvent",
+        boolean useCurrentLocation = preferences.getBoolean("useCurrentLocationForEvent",
                 true);
         String lastLabel = preferences
                 .getString("lastSearchLocationForEvent", "");
-        if (App.hasGeoLocationEnabled() && b) {
+        if (App.hasGeoLocationEnabled() && useCurrentLocation) {
             SelectedLocation selectedLocation = app
                     .getSelectedEventLocation(this);
             if (selectedLocation != null) {
@@ -436,7 +436,7 @@ public class EventSearchActivity extends BroadCastReceiverActivity implements
             } else {
                 lastLabel = resources.getString(R.string.searchLocationWaiting);
             }
-        } else if (b || lastLabel.isEmpty()) {
+        } else if (useCurrentLocation || lastLabel.isEmpty()) {
             lastLabel = resources.getString(R.string.searchLocationPrompt);
         }
         return lastLabel;

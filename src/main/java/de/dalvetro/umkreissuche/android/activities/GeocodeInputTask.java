@@ -12,8 +12,8 @@ import java.util.List;
 class GeocodeInputTask extends AsyncTask<String, Void, List<SelectedLocation>> {
     private GeoCodeInputReceiver inputReceiver;
 
-    public GeocodeInputTask(GeoCodeInputReceiver cardPartnerSearchActivity) {
-        this.inputReceiver = cardPartnerSearchActivity;
+    public GeocodeInputTask(GeoCodeInputReceiver inputReceiver) {
+        this.inputReceiver = inputReceiver;
     }
 
     @Override

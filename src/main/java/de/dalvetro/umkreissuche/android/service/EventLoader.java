@@ -68,15 +68,15 @@ public class EventLoader extends JsonLoader {
 		    JSONObject jsonObject = new JSONObject(result).getJSONObject("data");
 		    if (jsonObject.has("events")) {
 			    JSONObject eventObjects = jsonObject.getJSONObject("events");
-			    Iterator<?> branchKeys = eventObjects.keys();
+			    Iterator<?> eventKeys = eventObjects.keys();
 			    
 			    // Old rows are deleted only after the JSON has parsed and "events" was found. A
 			    // failure while creating rows leaves the table partly filled.
 			    deleteExistingEntries(eventDao);
 			    events = new ArrayList<Event>();
 			    
-			    while (branchKeys.hasNext()) {
-			    	String next = (String) branchKeys.next();
+			    while (eventKeys.hasNext()) {
+			    	String next = (String) eventKeys.next();
 			    	// date_to is in seconds since the epoch, and Date wants milliseconds. Example:
 			    	// 1000 s becomes 1,000,000 ms. The multiplication runs on long, so it cannot
 			    	// overflow int.
@@ -170,7 +170,7 @@ public class EventLoader extends JsonLoader {
 	/**
 	 * Looks up one event by its id; ORMLite returns null when no row matches.
 	 */
-	public Event findAgenciesById(String uid) throws SQLException {
+	public Event findEventsById(String uid) throws SQLException {
 
 	    Dao<Event, String> eventDao = getHelper().getEventDao();
 		

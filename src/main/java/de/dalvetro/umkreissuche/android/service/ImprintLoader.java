@@ -31,11 +31,11 @@ public class ImprintLoader extends JsonLoader {
 		String imprint = "";
 		JSONObject jsonObject = new JSONObject(result).getJSONObject("data");
 		if (jsonObject.has("elementUid")) {
-		    JSONObject eventObject = jsonObject.getJSONObject("elementUid");
-		    if (eventObject.has("13737")) {
-		    	JSONObject innerEventObject = eventObject.getJSONObject("13737");
-		    	if (innerEventObject.has("bodytext")) {
-		    		imprint = innerEventObject.getString("bodytext");
+		    JSONObject elements = jsonObject.getJSONObject("elementUid");
+		    if (elements.has("13737")) {
+		    	JSONObject element = elements.getJSONObject("13737");
+		    	if (element.has("bodytext")) {
+		    		imprint = element.getString("bodytext");
 		    	}
 		    }
 		}
