@@ -518,12 +518,11 @@ public class App extends Application {
             try {
                 // setImprint is called on the background thread; commit there blocks only this
                 // worker.
-                App app = (App) getApplicationContext();
                 String imprint = imprintLoader.loadImprint(urls[0]);
                 // Texts of 50 characters or fewer are not saved. The timestamp is still set on
                 // success, so the previous or fallback imprint is kept for another day.
                 if (imprint.length() > 50) {
-                    app.setImprint(imprint);
+                    setImprint(imprint);
                 }
             } catch (Exception e) {
                 this.e = e;

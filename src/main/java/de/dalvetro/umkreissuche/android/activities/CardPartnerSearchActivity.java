@@ -327,7 +327,7 @@ public class CardPartnerSearchActivity extends BroadCastReceiverActivity impleme
 						R.layout.search_location_popup, null, false);
 
 				final LinearLayout inputGroup = (LinearLayout) view.findViewById(R.id.searchLocationPopupInputGroup);
-				final View divider = (View) view.findViewById(R.id.divider);
+				final View divider = view.findViewById(R.id.divider);
 				final CheckBox cb = (CheckBox) view
 						.findViewById(R.id.searchLocationPopupCurrentLocationCheckBox);
 				final RelativeLayout rl = (RelativeLayout) view

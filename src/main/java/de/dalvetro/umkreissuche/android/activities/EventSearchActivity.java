@@ -171,7 +171,7 @@ public class EventSearchActivity extends BroadCastReceiverActivity implements
                                 false);
                 final LinearLayout inputGroup = (LinearLayout) view
                         .findViewById(R.id.searchLocationPopupInputGroup);
-                final View divider = (View) view
+                final View divider = view
                         .findViewById(R.id.divider);
                 final CheckBox checkbox = (CheckBox) view
                         .findViewById(R.id.searchLocationPopupCurrentLocationCheckBox);

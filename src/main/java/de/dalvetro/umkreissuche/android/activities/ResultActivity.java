@@ -151,8 +151,6 @@ public abstract class ResultActivity extends BroadCastReceiverMapActivity
 			map.invalidate();
 		}
 
-		GeoPoint point;
-
 		Double currentLatitude = location.getLatitude();
 		Double currentLongitude = location.getLongitude();
 
@@ -236,10 +234,9 @@ public abstract class ResultActivity extends BroadCastReceiverMapActivity
 		}
 
 		// add the current location to the targets
-		point = current;
 		// The user's position is part of the zoom targets. If it is the only target, no result
 		// could be placed on the map.
-		targets.add(point);
+		targets.add(current);
 		mapOverlays.add(resultOverlay);
 
 		// Defaults to true. onPause sets it false, so coming back to this screen keeps the saved

@@ -91,8 +91,7 @@ public class GeoLocationModel {
 		Location lastGPSLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		
 		if(lastGPSLocation == null){
-			Location lastNetworkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			lastGPSLocation = lastNetworkLocation;
+			lastGPSLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 		
 		return lastGPSLocation;

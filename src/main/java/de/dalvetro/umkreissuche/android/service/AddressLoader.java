@@ -20,7 +20,6 @@ public class AddressLoader extends JsonLoader{
 	}
 
 	public List<SelectedLocation> loadAddresses(String uri) throws IOException, JSONException, SQLException {
-		List<SelectedLocation> addressList = new ArrayList<SelectedLocation>();
 		String result = this.loadJson(uri);
 		
 		return parseAddresses(result);

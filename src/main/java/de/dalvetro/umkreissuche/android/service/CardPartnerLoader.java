@@ -81,7 +81,6 @@ public class CardPartnerLoader extends JsonLoader {
 					CardPartner newpartner = new CardPartner(key,
 							partners.getJSONObject(key));
 					cardPartnerDao.create(newpartner);
-					List<Category> categories = new ArrayList<Category>();
 					// "category_links" is a comma-separated id list; "3,7" links the partner to
 					// categories 3 and 7. An id missing from the categories table yields a null
 					// category.
@@ -92,7 +91,6 @@ public class CardPartnerLoader extends JsonLoader {
 						CardPartnerCategory cardPartnerCategory = new CardPartnerCategory(
 								newpartner, category);
 						cardPartnerCategoryDao.create(cardPartnerCategory);
-						categories.add(category);
 					}
 				}
 				// Rebuilds the cache so later searches see the new rows.
@@ -111,8 +109,7 @@ public class CardPartnerLoader extends JsonLoader {
 	public CardPartner findCardPartnersById(String id) throws SQLException {
 		Dao<CardPartner, String> cardPartnerDao = this.getHelper()
 				.getCardPartnerDao();
-		CardPartner cardPartner = cardPartnerDao.queryForId(id);
-		return cardPartner;
+		return cardPartnerDao.queryForId(id);
 	}
 
 	/**

@@ -31,7 +31,6 @@ public class CategoryLoader extends JsonLoader {
 
 	public List<Category> loadCategories(String uri) throws IOException, SQLException,
 			JSONException {
-		List<Category> dbCategories = new ArrayList<Category>();
 		String result = this.loadJson(uri);
 		return parseCategoriesFromJson(result);
 	}

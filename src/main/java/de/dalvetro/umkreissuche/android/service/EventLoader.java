@@ -174,8 +174,6 @@ public class EventLoader extends JsonLoader {
 
 	    Dao<Event, String> eventDao = getHelper().getEventDao();
 		
-	    Event event = eventDao.queryForId(uid);
-		
-		return event;
+	    return eventDao.queryForId(uid);
 	}
 }

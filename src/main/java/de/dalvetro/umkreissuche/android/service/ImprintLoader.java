@@ -18,9 +18,7 @@ public class ImprintLoader extends JsonLoader {
 		
 		String result = loadJson(url);
 		
-		String imprint = parseImprint(result);
-		
-		return imprint;
+		return parseImprint(result);
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class MyItemizedOverlay  extends ItemizedOverlay<MyOverlayItem> {
 		if (balloonView == null) {
 			balloonView = createBalloonOverlayView();
 			//reference to the clickable view that's part of the balloon view
-			clickRegion = (View) balloonView.findViewById(R.id.balloon_main_layout);
+			clickRegion = balloonView.findViewById(R.id.balloon_main_layout);
 			//set the touch listener of the clickable region upon pressing down on the balloon
 			clickRegion.setOnTouchListener(createBalloonTouchListener());
 			//set the recycled flag for this method call to false
@@ -168,7 +168,7 @@ public class MyItemizedOverlay  extends ItemizedOverlay<MyOverlayItem> {
 		}
 
 		//get the button from the clickregion
-		View button =  (View) balloonView.findViewById(R.id.balloon_item_button);
+		View button =  balloonView.findViewById(R.id.balloon_item_button);
 		//cause the button to be drawn on the framelayout to which it belongs on top of all other
 		//views on that parent layout
 		balloonView.bringChildToFront(button);
